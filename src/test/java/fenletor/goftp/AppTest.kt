@@ -1,9 +1,7 @@
 package fenletor.goftp
 
 import android.Manifest
-import android.app.ActivityManager
 import android.app.AlarmManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -32,14 +30,6 @@ val PERMISSIONS = arrayOf(Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.p
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.WAKE_LOCK)
 
-/** Registers FTPServerService as running, or none, in ActivityManager's list, as Android would. */
-@Suppress("DEPRECATION")
-fun setServiceRunning(running: Boolean) {
-    val context = RuntimeEnvironment.getApplication()
-    val info = ActivityManager.RunningServiceInfo().apply { service = ComponentName(context, FTPServerService::class.java) }
-    shadowOf(context.getSystemService(ActivityManager::class.java)).setServices(if (running) listOf(info) else emptyList())
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication() as GoFTPApplication
@@ -63,7 +53,7 @@ class AppTest {
     fun mainScreenShowsServerStatus() {
         shadowOf(app).grantPermissions(*PERMISSIONS)
         for (running in listOf(false, true)) {
-            setServiceRunning(running)
+            setRunningServices(if (running) listOf(FTPServerService::class.java) else emptyList())
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             assertNull(shadowOf(app).nextStartedActivity)
             assertEquals("Server IP Address", activity.findViewById<TextView>(R.id.textview_title).text)
@@ -78,7 +68,7 @@ class AppTest {
     fun startButtonStartsServiceAndReopensMainScreen() {
         shadowOf(app).grantPermissions(*PERMISSIONS)
         for (running in listOf(false, true)) {
-            setServiceRunning(running)
+            setRunningServices(if (running) listOf(FTPServerService::class.java) else emptyList())
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             activity.findViewById<Button>(R.id.button_start).performClick()
             assertEquals(if (running) FTPServerService::class.java.name else null, shadowOf(app).nextStoppedService?.component?.className)
@@ -111,12 +101,12 @@ class AppTest {
     @Test
     fun bootSetsAlarmOnlyWhenServiceIsNotRunning() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        setServiceRunning(true)
+        setRunningServices(listOf(FTPServerService::class.java))
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
-        setServiceRunning(false)
+        setRunningServices(emptyList())
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
         val alarm = alarms.nextScheduledAlarm!!
