@@ -37,6 +37,11 @@ class AppTest {
     @After
     fun tearDown() = Logger.clearLogAdapters()
 
+    private fun mainScreen(serviceRunning: Boolean): MainActivity {
+        setRunningServices(if (serviceRunning) listOf(FTPServerService::class.java) else emptyList())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
     @Test
     fun appStartSetsContextAndLogsLaunch() {
         assertEquals(app, GoFTPApplication.appContext)
@@ -53,11 +58,11 @@ class AppTest {
     fun mainScreenShowsServerStatus() {
         shadowOf(app).grantPermissions(*PERMISSIONS)
         for (running in listOf(false, true)) {
-            setRunningServices(if (running) listOf(FTPServerService::class.java) else emptyList())
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = mainScreen(running)
             assertNull(shadowOf(app).nextStartedActivity)
             assertEquals("Server IP Address", activity.findViewById<TextView>(R.id.textview_title).text)
-            assertEquals(Utils.localIpAddress + ":2221", activity.findViewById<TextView>(R.id.textview_description).text)
+            val address = activity.findViewById<TextView>(R.id.textview_description).text.toString()
+            assertTrue(address, address.matches(Regex("(\\d+\\.){3}\\d+:2221")) && !address.startsWith("127."))
             assertEquals(if (running) "Restart" else "Start", activity.findViewById<Button>(R.id.button_start).text)
             val icon = shadowOf(activity.findViewById<ImageView>(R.id.imageview_status_icon).drawable).createdFromResId
             assertEquals(if (running) R.drawable.ic_status_normal else R.drawable.ic_status_problem, icon)
@@ -68,8 +73,7 @@ class AppTest {
     fun startButtonStartsServiceAndReopensMainScreen() {
         shadowOf(app).grantPermissions(*PERMISSIONS)
         for (running in listOf(false, true)) {
-            setRunningServices(if (running) listOf(FTPServerService::class.java) else emptyList())
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = mainScreen(running)
             activity.findViewById<Button>(R.id.button_start).performClick()
             assertEquals(if (running) FTPServerService::class.java.name else null, shadowOf(app).nextStoppedService?.component?.className)
             assertEquals(FTPServerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
