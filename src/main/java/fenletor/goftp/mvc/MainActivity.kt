@@ -23,7 +23,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val buttonStart = findViewById<View>(R.id.button_start) as Button
+        val buttonStart = findViewById<Button>(R.id.button_start)
 
         buttonStart?.setOnClickListener { startFTPService() }
     }
@@ -53,18 +53,18 @@ class MainActivity : AppCompatActivity() {
     private fun refreshContent() {
         val serviceRunning = Utils.isServiceRunning(GoFTPApplication.appContext)
 
-        val imageViewIcon = findViewById<View>(R.id.imageview_status_icon) as ImageView
+        val imageViewIcon = findViewById<ImageView>(R.id.imageview_status_icon)
         imageViewIcon?.setImageResource(if (serviceRunning) R.drawable.ic_status_normal else R.drawable.ic_status_problem)
 
         // Status text
-        val textViewTitle = findViewById<View>(R.id.textview_title) as TextView
+        val textViewTitle = findViewById<TextView>(R.id.textview_title)
         textViewTitle?.text = "Server IP Address"
 
-        val textViewDescription = findViewById<View>(R.id.textview_description) as TextView
+        val textViewDescription = findViewById<TextView>(R.id.textview_description)
         textViewDescription?.text = Utils.localIpAddress + ":2221"
 
         // Start button
-        val buttonStart = findViewById<View>(R.id.button_start) as Button
+        val buttonStart = findViewById<Button>(R.id.button_start)
         buttonStart?.visibility = View.VISIBLE
         buttonStart?.text = if (serviceRunning) "Restart" else "Start"
     }

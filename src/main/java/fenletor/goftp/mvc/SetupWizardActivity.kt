@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import android.widget.Button
 import fenletor.goftp.R
 
@@ -18,7 +17,7 @@ class SetupWizardActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_setup_wizard)
 
-        val buttonGrantPermissions = findViewById<View>(R.id.button_grant_permissions) as Button
+        val buttonGrantPermissions = findViewById<Button>(R.id.button_grant_permissions)
 
         buttonGrantPermissions?.setOnClickListener { checkRequiredPermissions() }
     }
