@@ -43,17 +43,17 @@ class CustomCsvFormatStrategy private constructor(private val dateFormat: Simple
         val stackTraceElements = currentThread.stackTrace
         // The frame after the last Logger frame is not the one used; the first Logger frame plus
         // one is. If no Logger frame is found, indexOfFirst gives -1 and index 0 is used.
-        val myStackIndex = stackTraceElements.indexOfFirst {
+        val callerStackIndex = stackTraceElements.indexOfFirst {
             it.className == "com.orhanobut.logger.Logger"
         } + 1
-        val myStackTraceElement = currentThread.stackTrace[myStackIndex]
+        val callerStackTraceElement = currentThread.stackTrace[callerStackIndex]
 
         csvBuilder.append(SEPARATOR)
         csvBuilder.append("[${currentThread.name}:${currentThread.id}]")
         csvBuilder.append(SEPARATOR)
-        csvBuilder.append("[${myStackTraceElement.fileName}:${myStackTraceElement.lineNumber}]")
+        csvBuilder.append("[${callerStackTraceElement.fileName}:${callerStackTraceElement.lineNumber}]")
         csvBuilder.append(SEPARATOR)
-        csvBuilder.append("[${myStackTraceElement.className}.${myStackTraceElement.methodName}]")
+        csvBuilder.append("[${callerStackTraceElement.className}.${callerStackTraceElement.methodName}]")
 
         if (onceOnlyTag != null) {
             csvBuilder.append(SEPARATOR)

@@ -57,8 +57,8 @@ class CustomDiskLogStrategy constructor(private val handler: Handler) : LogStrat
         }
 
         // Reuses the last existing log file of the day while it is below the size limit
-        private fun getLogFile(folderName: String, fileName: String): File {
-            val folder = File(folderName + File.separator + fileName)
+        private fun getLogFile(directory: String, folderName: String): File {
+            val folder = File(directory + File.separator + folderName)
 
             if (!folder.exists()) {
                 folder.mkdirs()
@@ -67,14 +67,14 @@ class CustomDiskLogStrategy constructor(private val handler: Handler) : LogStrat
             var newFile: File
             var existingFile: File? = null
 
-            newFile = getNewLogFile(folder, fileName, 0)
+            newFile = getNewLogFile(folder, folderName, 0)
 
             var i = 0
 
             while (newFile.exists()) {
                 existingFile = newFile
                 i++
-                newFile = getNewLogFile(folder, fileName, i)
+                newFile = getNewLogFile(folder, folderName, i)
             }
 
             if (existingFile != null) {
@@ -88,8 +88,8 @@ class CustomDiskLogStrategy constructor(private val handler: Handler) : LogStrat
             return newFile
         }
 
-        private fun getNewLogFile(folder: File, fileName: String, fileCounter: Int): File {
-            return File(folder, java.lang.String.format(CustomCsvFormatStrategy.CSV_FILE_NAME_FORMAT, filePrefix, fileName, fileCounter))
+        private fun getNewLogFile(folder: File, folderName: String, fileCounter: Int): File {
+            return File(folder, java.lang.String.format(CustomCsvFormatStrategy.CSV_FILE_NAME_FORMAT, filePrefix, folderName, fileCounter))
         }
     }
 

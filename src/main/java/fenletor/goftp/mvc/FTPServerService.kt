@@ -157,13 +157,13 @@ class FTPServerService : Service() {
     override fun onCreate() {
         super.onCreate()
         val serverFactory = FtpServerFactory()
-        val connectionFactory = ListenerFactory()
+        val listenerFactory = ListenerFactory()
 
         // Set the port of the listener
-        connectionFactory.setPort(2221)
+        listenerFactory.setPort(2221)
 
         // Add the listener
-        serverFactory.addListener("default", connectionFactory.createListener())
+        serverFactory.addListener("default", listenerFactory.createListener())
 
         // Add FTPlet interface
         serverFactory.ftplets.put(FTPletImplementation::class.java.name, FTPletImplementation())

@@ -80,9 +80,9 @@ class MainActivity : AppCompatActivity() {
         GoFTPApplication.appContext.startService(intent)
 
         // Reload the Activity, Allowing the View Gets Updated.
-        val noteIntent = Intent(GoFTPApplication.appContext, MainActivity::class.java)
-        noteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        GoFTPApplication.appContext.startActivity(noteIntent)
+        val mainActivityIntent = Intent(GoFTPApplication.appContext, MainActivity::class.java)
+        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        GoFTPApplication.appContext.startActivity(mainActivityIntent)
         finish()
     }
 }
