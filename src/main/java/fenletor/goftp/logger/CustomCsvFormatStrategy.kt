@@ -46,7 +46,7 @@ class CustomCsvFormatStrategy private constructor(private val dateFormat: Simple
         val callerStackIndex = stackTraceElements.indexOfFirst {
             it.className == "com.orhanobut.logger.Logger"
         } + 1
-        val callerStackTraceElement = currentThread.stackTrace[callerStackIndex]
+        val callerStackTraceElement = stackTraceElements[callerStackIndex]
 
         csvBuilder.append(SEPARATOR)
         csvBuilder.append("[${currentThread.name}:${currentThread.id}]")

@@ -89,7 +89,7 @@ class CustomDiskLogStrategy constructor(private val handler: Handler) : LogStrat
         }
 
         private fun getNewLogFile(folder: File, folderName: String, fileCounter: Int): File {
-            return File(folder, java.lang.String.format(CustomCsvFormatStrategy.CSV_FILE_NAME_FORMAT, filePrefix, folderName, fileCounter))
+            return File(folder, String.format(CustomCsvFormatStrategy.CSV_FILE_NAME_FORMAT, filePrefix, folderName, fileCounter))
         }
     }
 
